@@ -1,8 +1,8 @@
 package io.confluent.flink.catalog.cache.persistence;
 
-import com.fasterxml.jackson.annotation.JsonProperty;
-
 import java.util.Objects;
+
+import org.apache.flink.shaded.jackson2.com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * JSON key identifying one table within one database. Equality covers the version as well, so keys

@@ -1,13 +1,12 @@
 package io.confluent.flink.catalog.cache.persistence;
 
-import com.fasterxml.jackson.annotation.JsonProperty;
-
 import io.confluent.flink.catalog.cache.InferredTableDiff;
 
 import java.time.Instant;
 import java.util.Objects;
 
 import org.apache.flink.shaded.jackson2.com.fasterxml.jackson.annotation.JsonInclude;
+import org.apache.flink.shaded.jackson2.com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * JSON value stored per table. A value whose metadata is null stands for a deleted table.
