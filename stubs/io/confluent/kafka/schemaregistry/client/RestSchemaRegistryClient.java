@@ -31,18 +31,15 @@ class RestSchemaRegistryClient implements SchemaRegistryClient {
     private final String baseUrl;
     private final Map<String, SchemaProvider> providers = new HashMap<>();
     private final int connectTimeoutMs;
-    private final Map<String, String> httpHeaders;
 
     RestSchemaRegistryClient(
             String baseUrl,
             List<SchemaProvider> providers,
-            Map<String, ?> configs,
-            Map<String, String> httpHeaders) {
+            Map<String, ?> configs) {
         this.baseUrl = baseUrl.replaceAll("/+$", "");
         providers.forEach(p -> this.providers.put(p.schemaType(), p));
         Object timeout = configs.get("http.connect.timeout.ms");
         this.connectTimeoutMs = timeout == null ? 0 : Integer.parseInt(timeout.toString());
-        this.httpHeaders = httpHeaders;
     }
 
     @Override
@@ -141,7 +138,6 @@ class RestSchemaRegistryClient implements SchemaRegistryClient {
         HttpURLConnection c = (HttpURLConnection) new URL(baseUrl + path).openConnection();
         c.setRequestMethod(method);
         c.setConnectTimeout(connectTimeoutMs);
-        httpHeaders.forEach(c::setRequestProperty);
         if (body != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");

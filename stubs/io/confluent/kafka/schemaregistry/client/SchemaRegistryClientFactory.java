@@ -8,13 +8,13 @@ import java.util.Map;
 
 public class SchemaRegistryClientFactory {
 
-    /** A REST client for the first URL. cacheCapacity is ignored. */
+    /** A REST client for the first URL. cacheCapacity and httpHeaders are ignored. */
     public static SchemaRegistryClient newClient(
             List<String> baseUrls,
             int cacheCapacity,
             List<SchemaProvider> providers,
             Map<String, ?> configs,
             Map<String, String> httpHeaders) {
-        return new RestSchemaRegistryClient(baseUrls.get(0), providers, configs, httpHeaders);
+        return new RestSchemaRegistryClient(baseUrls.get(0), providers, configs);
     }
 }

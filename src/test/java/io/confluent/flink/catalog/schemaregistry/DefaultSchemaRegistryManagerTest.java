@@ -38,6 +38,7 @@ class DefaultSchemaRegistryManagerTest {
             "{\"type\":\"record\",\"name\":\"Order\",\"fields\":[{\"name\":\"id\",\"type\":\"long\"}]}";
     private static final ConfigOption<String> VALUE_FORMAT =
             ConfigOptions.key("value.format").stringType().noDefaultValue();
+    private static final SchemaMetadata ORDER_METADATA = new SchemaMetadata(7, 1, null, ORDER, null);
 
     private static HttpServer server;
     private static DefaultSchemaRegistryManager manager;
@@ -174,8 +175,6 @@ class DefaultSchemaRegistryManagerTest {
             closed = true;
         }
     }
-
-    private static final SchemaMetadata ORDER_METADATA = new SchemaMetadata(7, 1, null, ORDER, null);
 
     private static String failure(FailingClient client) {
         return assertThrows(SchemaRegistryException.class,
