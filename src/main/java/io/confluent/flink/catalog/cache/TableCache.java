@@ -92,9 +92,12 @@ public class TableCache {
                                 METADATA_TOPIC, databaseUuid, tableName),
                         e);
             }
-            // With topic creation allowed, initialization either stores a map for this database or
-            // throws, so the lookup finds a map here.
-            cache.get(databaseUuid).put(tableName, new InferredTableDiff(tableDiff));
+            // A clear() since initialization may have dropped the map; the record is persisted, so
+            // the next load picks it up.
+            Map<String, InferredTableDiff> cachedDb = cache.get(databaseUuid);
+            if (cachedDb != null) {
+                cachedDb.put(tableName, new InferredTableDiff(tableDiff));
+            }
         } else {
             // An empty diff removes the table's entry.
             try {
